@@ -144,9 +144,11 @@ public final class RollyPATMixinPlugin implements IMixinConfigPlugin {
                         "Could not find Druids 1.2's Rootstride spell factory."));
 
         int replacements = 0;
+        AbstractInsnNode next;
         for (AbstractInsnNode instruction = rootstride.instructions.getFirst();
              instruction != null;
-             instruction = instruction.getNext()) {
+             instruction = next) {
+            next = instruction.getNext();
             // Matching needs owner, name, descriptor and GETSTATIC together so that other static
             // reads stay as they are.
             if (!(instruction instanceof FieldInsnNode skillEffect)
@@ -178,6 +180,8 @@ public final class RollyPATMixinPlugin implements IMixinConfigPlugin {
                     DRUIDS_NATURES_GRASP_ID_METHOD,
                     "()" + RESOURCE_LOCATION_DESCRIPTOR,
                     false));
+            // set() and remove() unlink the replaced pair, so the walk goes on after the GETFIELD.
+            next = effectId.getNext();
             rootstride.instructions.remove(effectId);
             replacements++;
         }

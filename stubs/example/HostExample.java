@@ -65,17 +65,18 @@ public final class HostExample {
                     System.out.println(name + ": " + (cancel ? "cancelled" : "kept"));
                 }
             } else if ("--rewrite".equals(args[i])) {
-                String mixinClassName = mixinPackage + "." + args[++i];
+                String mixin = args[++i];
+                String mixinClassName = mixinPackage + "." + mixin;
                 ClassNode targetClass = readClass(Path.of(args[++i]));
                 String targetClassName = targetClass.name.replace('/', '.');
                 if (!plugin.shouldApplyMixin(targetClassName, mixinClassName)) {
-                    System.out.println(args[i - 1] + ": skipped, its target build is absent");
+                    System.out.println(mixin + ": skipped, its target build is absent");
                     continue;
                 }
                 try {
                     plugin.preApply(targetClassName, targetClass, mixinClassName, null);
                 } catch (IllegalStateException e) {
-                    System.out.println(args[i - 1] + ": " + e.getMessage());
+                    System.out.println(mixin + ": " + e.getMessage());
                     System.exit(1);
                 }
                 targetClass.accept(new TraceClassVisitor(null, new Textifier(), new PrintWriter(System.out, true)));

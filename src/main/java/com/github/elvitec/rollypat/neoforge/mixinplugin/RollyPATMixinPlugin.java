@@ -207,7 +207,6 @@ public final class RollyPATMixinPlugin implements IMixinConfigPlugin {
         int spellDetailsReplacements = 0;
         for (MethodNode method : classNode.methods) {
             AbstractInsnNode next;
-            // The successor is read before replacing, since set() unlinks the replaced node.
             for (AbstractInsnNode instruction = method.instructions.getFirst();
                  instruction != null;
                  instruction = next) {
